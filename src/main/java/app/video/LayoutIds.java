@@ -1,0 +1,14 @@
+package app.video;
+
+/**
+ * Resource ids.
+ */
+public final class LayoutIds {
+  /**
+   * Compile-time constants are inlined into the classes that read them, so changing a value means
+   * rebuilding those readers.
+   */
+  public static final int overlayLayoutId = 2131492896;
+  public static final int overlayButtonId = 2131492897;
+  public static final int overlayTextId = 2131492898;
+}
