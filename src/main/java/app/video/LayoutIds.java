@@ -1,5 +1,7 @@
 package app.video;
 
+import com.evlenex.vhscamlite.R;
+
 /**
  * Resource ids.
  */
@@ -11,4 +13,5 @@ public final class LayoutIds {
   public static final int overlayLayoutId = 2131492896;
   public static final int overlayButtonId = 2131492897;
   public static final int overlayTextId = 2131492898;
+  public static final int fileBrowser = R.layout.file_browser;
 }

@@ -22,7 +22,7 @@ public class VideoEncoder {
 
     private int pendingCount = 0;
 
-    private volatile Semaphore drainSemaphore = new Semaphore(0);
+    volatile Semaphore drainSemaphore = new Semaphore(0);
 
     private BufferQueue sampleQueue;
     private boolean audioSyncEnabled = false;

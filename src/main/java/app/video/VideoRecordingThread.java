@@ -99,6 +99,22 @@ public class VideoRecordingThread implements Runnable {
     }
 
     /**
+     * Hands one encoded audio sample to the encoder thread and waits until it has been written,
+     * since the buffer belongs to the audio codec.
+     */
+    public void writeAudio(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        synchronized (lock) {
+            if (!ready) {
+                return;
+            }
+        }
+        sharedBuffer = buffer;
+        sharedBufferInfo = info;
+        handler.sendMessage(handler.obtainMessage(RecordingHandler.MSG_WRITE_AUDIO));
+        videoEncoder.drainSemaphore.acquireUninterruptibly();
+    }
+
+    /**
      * Stop drains to end of stream, releases the encoder, then quits the looper, which lets run()
      * reset running, ready and handler.
      */

@@ -821,7 +821,7 @@ public class VhsCam extends Activity {
         };
 
         builder.setPositiveButton(ResString.upgradeStoreButton, lReactivate);
-        builder.setPositiveButton(ResString.upgradePurchaseButton, lPurchase);
+        builder.setNeutralButton(ResString.upgradePurchaseButton, lPurchase);
         builder.setNegativeButton(ResString.upgradeDeclineButton, lNo);
 
         AlertDialog dialog = builder.create();
@@ -872,7 +872,9 @@ public class VhsCam extends Activity {
                     }
                 }
             };
-            adManager.getAd().d(act, listener);
+            final interstitial.FullScreenAd ad = adManager.getAd();
+            // The loader's overlay warns that the ad is coming, then the ad shows.
+            interstitialLoader.show(() -> ad.d(act, listener));
             // The ad is cleared right after being shown so it is never shown twice;
             // checkBillingState loads the next one.
             adManager.clearAd();
@@ -1132,8 +1134,8 @@ public class VhsCam extends Activity {
         splashImage.setScaleType(ImageView.ScaleType.MATRIX);
         splashImage.setImageMatrix(m);
         splashImage.invalidate();
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        addContentView(splashImage, params);
+        LinearLayout.LayoutParams splashParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addContentView(splashImage, splashParams);
 
         progressDialog =
                 new ProgressDialog(this, app.video.StringIds.overlayMessageId);

@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -731,7 +731,8 @@ public class FileBrowser extends Activity {
         super.onPause();
         // The retriever is released when paused and recreated in onResume.
         if(metadataRetriever != null) {
-            metadataRetriever.release();
+            try { metadataRetriever.release(); }
+            catch (IOException e) { Log.d("FileBrowser", "MediaMetadataRetriever.release failed: " + e); }
             metadataRetriever = null;
         }
     }

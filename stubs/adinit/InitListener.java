@@ -1,0 +1,6 @@
+// Stand-in for the ad service's initialization listener.
+package adinit;
+
+public interface InitListener {
+    void onInitialized(InitStatus status);
+}
