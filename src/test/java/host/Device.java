@@ -82,6 +82,7 @@ public final class Device {
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         DeviceCaptureSession.requests.clear();
+        DeviceCodec.framesEncoded = 0;
     }
 
     private static CameraCharacteristics camera(int facing, int[] aeModes) {
@@ -123,6 +124,40 @@ public final class Device {
 
     public static Sview preview(Activity activity) {
         return find(activity.getWindow().getDecorView(), Sview.class);
+    }
+
+    /** A finger tap on a view. */
+    public static void tap(View view) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN);
+        touch(view, android.view.MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    /** A finger held on a view until its long press fires, then lifted. */
+    public static void longPress(View view) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN);
+        view.performLongClick();
+        touch(view, android.view.MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    public static void touch(View view, int action) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Plugs in a game controller with a joystick. */
+    public static android.view.InputDevice connectGamepad() {
+        android.view.InputDevice.getDeviceIds();
+        android.view.InputDevice pad = new android.view.InputDevice.Builder().setId(77).setName("Gamepad")
+                .setSources(android.view.InputDevice.SOURCE_GAMEPAD | android.view.InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(android.view.MotionEvent.AXIS_Y, android.view.InputDevice.SOURCE_JOYSTICK,
+                        -1, 1, 0.1f, 0, 0).build();
+        android.util.SparseArray<android.view.InputDevice> devices = org.robolectric.util.ReflectionHelpers.getField(
+                android.hardware.input.InputManagerGlobal.getInstance(), "mInputDevices");
+        devices.put(77, pad);
+        return pad;
     }
 
     static <T extends View> T find(View view, Class<T> type) {

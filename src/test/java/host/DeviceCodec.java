@@ -20,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(MediaCodec.class)
 public class DeviceCodec extends ShadowMediaCodec {
     private static final Map<Surface, MediaCodec> inputSurfaces = new ConcurrentHashMap<>();
+    /** Frames that reached an encoder through its input surface. */
+    public static volatile int framesEncoded = 0;
     @RealObject private MediaCodec codec;
     private long lastTimeUs = 0;
 
@@ -38,7 +40,9 @@ public class DeviceCodec extends ShadowMediaCodec {
     /** Called when a frame has been posted to a surface. */
     static void framePosted(Surface surface) {
         MediaCodec target = inputSurfaces.get(surface);
-        if (target != null) ((DeviceCodec) org.robolectric.shadow.api.Shadow.extract(target)).queue(16, 0);
+        if (target == null) return;
+        framesEncoded++;
+        ((DeviceCodec) org.robolectric.shadow.api.Shadow.extract(target)).queue(16, 0);
     }
 
     private void queue(int size, int flags) {
