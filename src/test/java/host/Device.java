@@ -60,11 +60,13 @@ public final class Device {
                     Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
         }
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        Range<?>[] fps = {new Range<>(15, 30), new Range<>(30, 30), new Range<>(60, 60)};
+        Size[] sizes = {new Size(640, 480), new Size(1280, 720), new Size(1920, 1080)};
         shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK,
                 new int[]{CameraCharacteristics.CONTROL_AE_MODE_ON,
-                        CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH}));
+                        CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH}, fps, sizes));
         shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT,
-                new int[]{CameraCharacteristics.CONTROL_AE_MODE_ON}));
+                new int[]{CameraCharacteristics.CONTROL_AE_MODE_ON}, fps, sizes));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
@@ -85,7 +87,9 @@ public final class Device {
         DeviceCodec.framesEncoded = 0;
     }
 
-    private static CameraCharacteristics camera(int facing, int[] aeModes) {
+    @SuppressWarnings("unchecked")
+    /** A camera's characteristics: its facing, AE modes, fps ranges and preview sizes. */
+    public static CameraCharacteristics camera(int facing, int[] aeModes, Range<?>[] fps, Size... sizes) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics c = Shadow.extract(characteristics);
         c.set(CameraCharacteristics.LENS_FACING, facing);
@@ -93,14 +97,12 @@ public final class Device {
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, aeModes);
         c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
-        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480))
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080)).build());
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) map.addOutputSize(ImageFormat.PRIVATE, size);
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                new Range[]{new Range<>(15, 30), new Range<>(30, 30), new Range<>(60, 60)});
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, (Range<Integer>[]) fps);
         return characteristics;
     }
 
