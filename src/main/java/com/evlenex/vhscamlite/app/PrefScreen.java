@@ -283,6 +283,9 @@ public class PrefScreen extends PreferenceActivity {
 					.registerOnSharedPreferenceChangeListener(this);
 		}
 	    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			// clear(), as the box does, reports a null key: nothing to update then.
+			if (key == null)
+				return;
 	        SharedPreferences.Editor editor = getPreferenceScreen().getSharedPreferences().edit();
 			// Rewriting this key inside the listener fires the listener again. The normalised
 			// string comes back the same on a second pass, so the repeat settles.
