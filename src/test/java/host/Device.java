@@ -46,12 +46,15 @@ import java.nio.file.Paths;
 public final class Device {
     public static final File STORAGE = Paths.get("target", "device-storage").toAbsolutePath().toFile();
 
+    public static DeviceMediaStore mediaStore;
+
     private Device() {
     }
 
     /** A phone with a back camera (with flash) and a selfie camera (without). */
     public static void setUp(boolean grantPermissions) {
         deleteTree(STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +88,7 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         DeviceCaptureSession.requests.clear();
         DeviceCodec.framesEncoded = 0;
+        mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
     }
 
     @SuppressWarnings("unchecked")
