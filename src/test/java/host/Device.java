@@ -124,6 +124,14 @@ public final class Device {
         idle();
     }
 
+    /** Lets background work (a file listing) finish until the text view shows what is expected. */
+    public static void waitForText(TextView view, String expected) throws InterruptedException {
+        for (int i = 0; i < 200 && !view.getText().toString().equals(expected); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

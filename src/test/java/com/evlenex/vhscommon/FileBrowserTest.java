@@ -53,7 +53,7 @@ public class FileBrowserTest {
                 .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(still));
         browser = Robolectric.buildActivity(FileBrowser.class,
                 new Intent().putExtra(Intent.EXTRA_TEXT, dir.getPath())).setup().get();
-        waitForList();
+        Device.waitForText(browser.findViewById(ViewIds.statusText), "2 items");
         grid = browser.findViewById(ViewIds.gridView);
     }
 
@@ -62,17 +62,6 @@ public class FileBrowserTest {
         new FileOutputStream(file).close();
         file.setLastModified(modified * 1000);
         return file;
-    }
-
-    private void waitForList() throws InterruptedException {
-        TextView status = browser.findViewById(ViewIds.statusText);
-        String loading = browser.getString(app.video.ResString.loadingStatus);
-        for (int i = 0; i < 100; i++) {
-            Device.idle();
-            if (!status.getText().toString().equals(loading)) break;
-            Thread.sleep(20);
-        }
-        Device.idle();
     }
 
     private String label(int position) {
@@ -106,13 +95,12 @@ public class FileBrowserTest {
     @Test
     public void tutorialHintShowsOnceUntilDismissed() {
         String hint = browser.getString(app.video.ResString.tutorialHint);
-        TextView text = Device.find(browser.findViewById(android.R.id.content), TextView.class);
         View content = browser.findViewById(android.R.id.content);
         ViewGroup bar = (ViewGroup) ((ViewGroup) content).getChildAt(((ViewGroup) content).getChildCount() - 1);
         assertEquals(hint, ((TextView) bar.getChildAt(0)).getText().toString());
         bar.getChildAt(1).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(browser).getBoolean("filebrowser_tutorial", true));
-        assertNotNull(text);
+        assertEquals(-1, ((ViewGroup) content).indexOfChild(bar));
     }
 
     @Test
@@ -164,7 +152,7 @@ public class FileBrowserTest {
         assertFalse(still.exists());
         assertFalse(thumbnail.exists());
         assertTrue(Device.mediaStore.paths.isEmpty());
-        waitForList();
+        Device.waitForText(browser.findViewById(ViewIds.statusText), "1 items");
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("1 items", ((TextView) browser.findViewById(ViewIds.statusText)).getText().toString());
     }
