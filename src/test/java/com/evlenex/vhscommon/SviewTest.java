@@ -100,6 +100,7 @@ public class SviewTest {
         File[] movies = waitForFiles(".mp4");
         assertEquals(1, movies.length);
         assertTrue(movies[0].getName().matches("VHS_\\d{8}_\\d{6}\\.mp4"));
+        assertTrue(movies[0].length() > 5 * 16 + 4096);   // the frames and some mic audio
     }
 
     private File[] waitForFiles(String extension) throws InterruptedException {

@@ -54,6 +54,10 @@ public class VhsCamTest {
         assertEquals(1, prefs.getInt("launch_count", 0));
         assertEquals(1, prefs.getInt("upgrade_count", 0));
         assertEquals(60, cam.timerOverlay.getRemainingTime());
+        // the numbered ids that the code holds name resources of the right kind
+        assertEquals("raw", cam.getResources().getResourceTypeName(app.video.DrawableIds2.overlayIconId));
+        assertEquals("style", cam.getResources().getResourceTypeName(app.video.StringIds.overlayMessageId));
+        assertEquals("layout", cam.getResources().getResourceTypeName(app.video.LayoutIds.overlayTextId));
         // the camera runs: buttons enabled, the mode button only with a custom title
         assertTrue(cam.getButton(7).isEnabled());
         assertTrue(!cam.getButton(6).isEnabled());
@@ -159,7 +163,10 @@ public class VhsCamTest {
         Configuration portrait = new Configuration(controller.get().getResources().getConfiguration());
         portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
         controller.configurationChange(portrait);
-        assertEquals(View.INVISIBLE, controller.get().findViewById(android.R.id.content).getVisibility());
+        android.view.ViewGroup content = controller.get().findViewById(android.R.id.content);
+        assertEquals(View.INVISIBLE, content.getVisibility());
+        View digits = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(-90f, digits.getRotation(), 0f);   // the tape digits follow
 
         Configuration landscape = new Configuration(portrait);
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
