@@ -140,6 +140,24 @@ public final class Device {
         return find(activity.getWindow().getDecorView(), Sview.class);
     }
 
+    /** Opens a settings screen and returns its preference fragment. */
+    public static android.preference.PreferenceFragment openSettings(Class<? extends Activity> screen) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        return (android.preference.PreferenceFragment) activity.getFragmentManager()
+                .findFragmentById(android.R.id.content);
+    }
+
+    /** A tap on a preference. */
+    public static void click(android.preference.Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        idle();
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     /** A finger tap on a view. */
     public static void tap(View view) {
         touch(view, android.view.MotionEvent.ACTION_DOWN);

@@ -32,7 +32,7 @@ public class InterstitialLoader {
      * then runs at once.
      */
     public void show(Runnable then) {
-        if (!displayWarnings || busy) {
+        if (!displayWarnings) {
             then.run();
             return;
         }

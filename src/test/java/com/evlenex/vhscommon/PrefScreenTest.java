@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,9 +17,7 @@ import host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,26 +29,16 @@ public class PrefScreenTest {
     private PreferenceFragment fragment;
 
     private void open() {
-        screen = Robolectric.buildActivity(PrefScreen.class).setup().get();
-        Device.idle();
-        fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static void click(Preference preference) {
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        Device.idle();
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        fragment = Device.openSettings(PrefScreen.class);
+        screen = (PrefScreen) fragment.getActivity();
     }
 
     @Test
     public void summariesShowAndAnEmptyFakeDateIsToday() {
-        prefs().edit().putString("custom_title", "HELLO").putString("titler_color", "cyan").commit();
+        Device.prefs().edit().putString("custom_title", "HELLO").putString("titler_color", "cyan").commit();
         open();
         String today = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date());
-        assertEquals(today, prefs().getString("fake_date", ""));
+        assertEquals(today, Device.prefs().getString("fake_date", ""));
         assertEquals("HELLO", fragment.findPreference("custom_title").getSummary().toString());
         assertEquals("Cyan", fragment.findPreference("titler_color").getSummary().toString());
         assertEquals("VHS", fragment.findPreference("video_filter").getSummary().toString());
@@ -69,17 +55,17 @@ public class PrefScreenTest {
         ((EditTextPreference) fragment.findPreference("custom_title"))
                 .setText("caf\u00e9 \ud83d\ude00 and a line longer than twenty-six\n\nnext\n1\n2\n3\n4\n5\n6\n7");
         assertEquals("caf* ** and a line longer \nnext\n1\n2\n3\n4",
-                prefs().getString("custom_title", null));
+                Device.prefs().getString("custom_title", null));
     }
 
     @Test
     public void getTapesReturnsShowAdAndUpgradeOpensStore() {
         open();
-        click(fragment.findPreference("upgrade_now"));
+        Device.click(fragment.findPreference("upgrade_now"));
         assertEquals("market://details?id=com.example.retrovideo",
                 shadowOf(screen).getNextStartedActivity().getData().toString());
 
-        click(fragment.findPreference("get_tapes"));
+        Device.click(fragment.findPreference("get_tapes"));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("1", shadowOf(screen).getResultIntent().getStringExtra("show_ad"));
@@ -87,18 +73,18 @@ public class PrefScreenTest {
 
     @Test
     public void twentyVersionTapsShowOverlayThatWipesPrefs() {
-        prefs().edit().putInt("rec_time", 30).commit();
+        Device.prefs().edit().putInt("rec_time", 30).commit();
         open();
         Preference version = fragment.findPreference("app_vers");
-        for (int i = 0; i < 19; i++) click(version);
-        assertEquals(30, prefs().getInt("rec_time", 0));
-        click(version);
+        for (int i = 0; i < 19; i++) Device.click(version);
+        assertEquals(30, Device.prefs().getInt("rec_time", 0));
+        Device.click(version);
         View overlay = null;
         for (android.app.Fragment shown : screen.getFragmentManager().getFragments()) {
             if (shown instanceof PrefScreen.OverlayFragment) overlay = shown.getView();
         }
         assertTrue(overlay instanceof ImageView);
-        assertEquals(-1, prefs().getInt("rec_time", -1));
+        assertEquals(-1, Device.prefs().getInt("rec_time", -1));
 
         overlay.performClick();
         Device.idle();

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,30 +23,20 @@ public class PrefScreenTest {
     private PreferenceFragment fragment;
 
     private void open() {
-        screen = Robolectric.buildActivity(PrefScreen.class).setup().get();
-        Device.idle();
-        fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static void click(Preference preference) {
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        Device.idle();
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        fragment = Device.openSettings(PrefScreen.class);
+        screen = (PrefScreen) fragment.getActivity();
     }
 
     @Test
     public void customTitleIsUpperCased() {
         open();
         ((EditTextPreference) fragment.findPreference("custom_title")).setText("Happy\nbirthday");
-        assertEquals("HAPPY\nBIRTHDAY", prefs().getString("custom_title", null));
+        assertEquals("HAPPY\nBIRTHDAY", Device.prefs().getString("custom_title", null));
         assertEquals(null, fragment.findPreference("slow_shutter_off"));
     }
 
     private void enterDate(CustomSwitchPreference spoof, String text) {
-        click(spoof);
+        Device.click(spoof);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Device.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -59,30 +45,30 @@ public class PrefScreenTest {
 
     @Test
     public void spoofDateDialogTakesOnlyValidDates() {
-        prefs().edit().putString("fake_date", "01/02/2003").commit();
+        Device.prefs().edit().putString("fake_date", "01/02/2003").commit();
         open();
         CustomSwitchPreference spoof = (CustomSwitchPreference) fragment.findPreference("spoof_date");
         spoof.setChecked(true);
 
         enterDate(spoof, " 12/24/1999 ");
-        assertEquals("12/24/1999", prefs().getString("fake_date", null));
+        assertEquals("12/24/1999", Device.prefs().getString("fake_date", null));
         assertEquals("12/24/1999", spoof.getSummary().toString());
 
         enterDate(spoof, "13/45/1999");
-        assertEquals("12/24/1999", prefs().getString("fake_date", null));
+        assertEquals("12/24/1999", Device.prefs().getString("fake_date", null));
         enterDate(spoof, "12/24/1999 and more");
-        assertEquals("12/24/1999", prefs().getString("fake_date", null));
+        assertEquals("12/24/1999", Device.prefs().getString("fake_date", null));
     }
 
     @Test
     public void fiveVersionTapsShowTheBoxThatWipesPrefs() {
-        prefs().edit().putInt("rec_time", 30).commit();
+        Device.prefs().edit().putInt("rec_time", 30).commit();
         open();
         Preference version = fragment.findPreference("app_vers");
-        for (int i = 0; i < 4; i++) click(version);
-        assertEquals(30, prefs().getInt("rec_time", 0));
-        click(version);
-        assertEquals(-1, prefs().getInt("rec_time", -1));
+        for (int i = 0; i < 4; i++) Device.click(version);
+        assertEquals(30, Device.prefs().getInt("rec_time", 0));
+        Device.click(version);
+        assertEquals(-1, Device.prefs().getInt("rec_time", -1));
         boolean boxShown = false;
         for (android.app.Fragment shown : screen.getFragmentManager().getFragments()) {
             boxShown |= shown instanceof PrefScreen.BoxFragment;
