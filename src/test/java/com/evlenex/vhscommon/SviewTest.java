@@ -89,7 +89,7 @@ public class SviewTest {
         assertTrue(preview.isRecording());
         assertFalse(cam.getButton(1).isEnabled());   // no settings while recording
         for (int i = 0; i < 5; i++) preview.onFrameAvailable(null);
-        Thread.sleep(300);   // mic audio flows meanwhile
+        Thread.sleep(500);   // mic audio flows meanwhile
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(58, cam.timerOverlay.getRemainingTime());
 
