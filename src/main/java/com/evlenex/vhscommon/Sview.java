@@ -157,7 +157,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     public void toggleCamera(boolean selfie) {
-        if (camera == null || isRecording()) return;
+        if (camera == null) return;
         camera.toggleCamera(selfie);
         captureSize = camera.getCaptureSize(-1);
     }
