@@ -734,10 +734,11 @@ public class CameraController {
             for (Range<Integer> r : fpsRanges) {
                 int upper = r.getUpper().intValue();
                 boolean better;
-                // The magnitude of the upper limit picks the unit band. In the three scaled bands
-                // a range qualifies only if its upper limit lies strictly between 28 and 32 fps in
-                // that unit. Among qualifiers the higher lower limit wins, and on equal lower
-                // limits the earlier range stays; for example [15000, 30000] beats [7500, 30000].
+                // The magnitude of the upper limit picks the unit band. In each of the four bands
+                // (plain fps and fps scaled by 10, 100 or 1000) a range qualifies only if its upper
+                // limit lies strictly between 28 and 32 fps in that unit. Among qualifiers the
+                // higher lower limit wins, and on equal lower limits the earlier range stays; for
+                // example [15000, 30000] beats [7500, 30000].
                 if (upper > 10000)
                     better = upper > 28000 && upper < 32000 &&
                             r.getLower().intValue() > best.getLower().intValue();
@@ -748,7 +749,7 @@ public class CameraController {
                     better = upper > 280 && upper < 320 &&
                             r.getLower().intValue() > best.getLower().intValue();
                 else
-                    better = upper <= 28 || upper >= 32 ||
+                    better = upper > 28 && upper < 32 &&
                             r.getLower().intValue() > best.getLower().intValue();
 
                 if (better)

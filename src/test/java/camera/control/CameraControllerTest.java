@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraControllerTest {
@@ -43,6 +44,10 @@ public class CameraControllerTest {
         CameraController controller = controllerFor(new Range<?>[]{new Range<>(7500, 30000),
                 new Range<>(15000, 30000), new Range<>(20000, 60000)}, new Size(1280, 720));
         assertEquals(new Range<>(15000, 30000), controller.getFpsRanges(0)[0]);
+        ShadowCameraManager.reset();   // plain units: the same rule
+        controller = controllerFor(new Range<?>[]{new Range<>(15, 30), new Range<>(24, 30),
+                new Range<>(7, 15)}, new Size(1280, 720));
+        assertEquals(new Range<>(24, 30), controller.getFpsRanges(0)[0]);
     }
 
     @Test
