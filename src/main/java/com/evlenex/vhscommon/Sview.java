@@ -373,6 +373,6 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     private static String timeStamp() {
-        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
     }
 }

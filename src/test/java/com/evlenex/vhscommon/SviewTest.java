@@ -99,7 +99,7 @@ public class SviewTest {
         assertEquals(58, PreferenceManager.getDefaultSharedPreferences(cam).getInt("rec_time", 0));
         File[] movies = waitForFiles(".mp4");
         assertEquals(1, movies.length);
-        assertTrue(movies[0].getName().matches("VHS_\\d{8}_\\d{6}\\.mp4"));
+        assertTrue(movies[0].getName().matches("VHS_\\d{8}_\\d{6}_\\d{3}\\.mp4"));
         assertTrue(movies[0].length() > 5 * 16 + 4096);   // the frames and some mic audio
     }
 
@@ -149,10 +149,12 @@ public class SviewTest {
     public void captureLongPressSavesStill() throws Exception {
         start();
         Device.longPress(cam.getButton(7));
+        Thread.sleep(5);
+        Device.longPress(cam.getButton(7));
         assertFalse(preview.isRecording());
         File[] stills = files(".jpg");
-        assertEquals(1, stills.length);
-        assertTrue(stills[0].length() > 0);
+        assertEquals(2, stills.length);
+        assertTrue(stills[0].length() > 0 && stills[1].length() > 0);
     }
 
     @Test
