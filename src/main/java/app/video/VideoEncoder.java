@@ -112,6 +112,7 @@ public class VideoEncoder {
             );
         }
         catch(IllegalStateException e){
+            videoCodec.release();
             throw new RuntimeException("Couldn't configure video decoder");
         }
 
@@ -156,9 +157,10 @@ public class VideoEncoder {
                 videoCodec.signalEndOfInputStream();
             }
             catch(IllegalStateException e){
-                // On a codec error, the codec is reset and dropped and the file is deleted. Later
-                // drainEncoder calls return at once because videoCodec is null.
+                // On a codec error, the codec is reset, released and dropped and the file is
+                // deleted. Later drainEncoder calls return at once because videoCodec is null.
                 videoCodec.reset();
+                videoCodec.release();
                 videoCodec = null;
                 outputFile.delete();
 
@@ -185,6 +187,7 @@ public class VideoEncoder {
             }
             catch(IllegalStateException e){
                 videoCodec.reset();
+                videoCodec.release();
                 videoCodec = null;
                 outputFile.delete();
                 handler.post(new Runnable() {
@@ -309,8 +312,8 @@ public class VideoEncoder {
         boolean deleteFile = false;
 
         if(muxer != null){
-            // The muxer is stopped only if a video sample was written; otherwise the file is
-            // deleted instead.
+            // The muxer is stopped only if a video sample was written; otherwise it is only
+            // released and the file is deleted instead.
             if(writtenVideoFrames > 0 && videoTrackIndex > -1){
                 if(writtenAudioFrames == 0){
                     // make silent audio sample
@@ -326,6 +329,7 @@ public class VideoEncoder {
                 muxer.release();
             }
             else{
+                muxer.release();
                 deleteFile = true;
             }
             muxer = null;

@@ -15,10 +15,10 @@ import java.nio.ByteBuffer;
 
 public class VideoRecordingThread implements Runnable {
     /**
-     * Static and shared by every instance; MSG_WRITE_AUDIO writes through this field, not through
-     * the recorder instance.
+     * Each recording's own encoder, so a stop still queued for the previous recording ends only
+     * that one.
      */
-    public static VideoEncoder                      videoEncoder = null;
+    public VideoEncoder                             videoEncoder = null;
     private volatile RecordingHandler               handler;
     private Object                                  lock = new Object();
     private boolean                                 ready;         // under "lock"
@@ -93,9 +93,9 @@ public class VideoRecordingThread implements Runnable {
             if (!ready) {
                 return;
             }
+            // Sent under the lock, since run() clears handler under it once the stop is done.
+            handler.sendMessage(handler.obtainMessage(RecordingHandler.MSG_DRAIN));
         }
-
-        handler.sendMessage(handler.obtainMessage(RecordingHandler.MSG_DRAIN));
     }
 
     /**
@@ -179,7 +179,7 @@ public class VideoRecordingThread implements Runnable {
                 }
 
                 case MSG_WRITE_AUDIO:{
-                    videoEncoder.writeAudioSample(sharedBuffer, sharedBufferInfo);
+                    encoder.videoEncoder.writeAudioSample(sharedBuffer, sharedBufferInfo);
                     break;
                 }
 

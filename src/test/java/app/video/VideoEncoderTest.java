@@ -1,10 +1,12 @@
 package app.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Handler;
 import android.view.Surface;
 
 
@@ -19,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEncoderTest {
@@ -78,5 +81,39 @@ public class VideoEncoderTest {
         drawFrame(encoder);
         encoder.drainEncoder(false);
         assertEquals(0.0, audioClock(encoder), 0.0);
+    }
+
+    private static void awaitEnd(VideoRecordingThread recording) throws InterruptedException {
+        for (int i = 0; i < 200 && recording.isRunning(); i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void aStopStillQueuedForTheLastTakeEndsOnlyThatTake() throws Exception {
+        Device.setUp(true);
+        File first = new File(folder.getRoot(), "first.mp4");
+        File second = new File(folder.getRoot(), "second.mp4");
+        VideoRecordingThread firstTake = new VideoRecordingThread(640, 480, 1000000, 30, 1, true, first, null);
+        drawFrame(firstTake.videoEncoder);
+        firstTake.requestDrain();
+        // the first take's thread is busy, so its stop waits until the next take has started
+        CountDownLatch busy = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>getField(firstTake, "handler").post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        firstTake.requestStop();
+        VideoRecordingThread secondTake = new VideoRecordingThread(640, 480, 1000000, 30, 1, true, second, null);
+        busy.countDown();
+        awaitEnd(firstTake);
+
+        drawFrame(secondTake.videoEncoder);
+        secondTake.requestDrain();
+        secondTake.requestStop();
+        awaitEnd(secondTake);
+        assertTrue(first.length() > 0);
+        assertTrue(second.length() > 0);
     }
 }

@@ -150,7 +150,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback,
         if (captureSize == null) return;
         renderer.draw(getHolder().getSurface(), getWidth(), getHeight());
         if (recorder != null && !paused) {
-            renderer.draw(VideoRecordingThread.videoEncoder.getInputSurface(),
+            renderer.draw(recorder.videoEncoder.getInputSurface(),
                     captureSize.getWidth(), captureSize.getHeight());
             recorder.requestDrain();
         }
@@ -323,7 +323,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback,
                     }
                     int out = codec.dequeueOutputBuffer(info, 10000);
                     if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        VideoRecordingThread.videoEncoder.setAudioFormat(codec.getOutputFormat());
+                        target.videoEncoder.setAudioFormat(codec.getOutputFormat());
                     } else if (out >= 0) {
                         boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
                         if (!config && info.size > 0 && !paused) {

@@ -9,8 +9,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-import app.video.VideoRecordingThread;
-
 import camera.control.CameraController;
 
 import host.Device;
