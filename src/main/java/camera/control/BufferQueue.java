@@ -15,17 +15,18 @@ public class BufferQueue {
         public MediaCodec.BufferInfo info;
 
         /**
-         * Sets offset to 0 in the caller's info, which the entry keeps rather than copies. The
-         * limit call throws if info.size exceeds the buffer's capacity.
+         * Copies the info's offset..offset + size, then sets offset to 0 in the caller's info,
+         * which the entry keeps rather than copies. The limit call throws if that range exceeds
+         * the buffer's capacity.
          */
         public BufferEntry(ByteBuffer buffer, MediaCodec.BufferInfo info) {
             this.info = info;
-            info.offset = 0;
 
-            ((Buffer) buffer).position(0);
+            ((Buffer) buffer).position(info.offset);
             ((Buffer) buffer).limit(info.offset + info.size);
 
             this.buffer = copyBuffer(buffer);
+            info.offset = 0;
         }
 
     }

@@ -118,7 +118,9 @@ public class CameraController {
     private boolean cameraAvailable;
 
     private HandlerThread callbackThread;
+    /** Null once closeCamera has quit callbackThread. */
     private Handler callbackHandler;
+    private CameraManager.AvailabilityCallback availabilityCallback;
 
     // Camera API 1 implementation
     private Camera legacyCamera;
@@ -303,7 +305,7 @@ public class CameraController {
         public void onClosed(CameraDevice cameraDevice) {
             openDevice = null;
             // Releases the waits in closeCamera and toggleCamera, which block until the device has
-            // fully closed.
+            // fully closed, and openCamera's wait when the open failed.
             signalGate.signal();
             Log.v("Cam2Controller", "Camera closed OK. Device ID: " + cameraDevice.getId());
         }
@@ -320,6 +322,7 @@ public class CameraController {
         public void onError(CameraDevice cameraDevice, int i) {
             Log.e("Cam2Controller", "Error opening camera " + cameraDevice.getId());
             activeIndex = -1;
+            cameraDevice.close();
         }
 
         @Override
@@ -420,7 +423,8 @@ public class CameraController {
 
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
-
+            // No preview without a session: closing the device releases openCamera's wait.
+            session.getDevice().close();
         }
 
         @Override
@@ -429,6 +433,9 @@ public class CameraController {
 
         @Override
         public void onActive(CameraCaptureSession session) {
+            // Set before the first autofocus trigger, which needs a running preview, and before
+            // the signal, so openCamera returns only after the preview is marked as running.
+            previewActive = true;
             // triggerAutoFocus does not read its coordinates; -1 only fills the parameters.
             triggerAutoFocus(-1.0f, -1.0f);
 
@@ -444,9 +451,6 @@ public class CameraController {
             }
 
             Log.v("Cam2Controller", "Initial gain: " + initialGain);
-            // Set just before the signal, so openCamera returns only after the preview is marked
-            // as running.
-            previewActive = true;
             signalGate.signal();
         }
 
@@ -496,7 +500,7 @@ public class CameraController {
         if (cameraManager == null)
             return false;
 
-        cameraManager.registerAvailabilityCallback(new CameraManager.AvailabilityCallback() {
+        cameraManager.registerAvailabilityCallback(availabilityCallback = new CameraManager.AvailabilityCallback() {
             @Override
             public void onCameraAvailable(String cameraId) {
                 super.onCameraAvailable(cameraId);
@@ -867,7 +871,7 @@ public class CameraController {
             Size captureSize = cameraSlots[activeIndex].captureSize;
 
             final Camera.Parameters params = legacyCamera.getParameters();
-            params.setRecordingHint(true);
+            params.setRecordingHint(recordingHint);
             params.setPreviewSize(captureSize.getWidth(), captureSize.getHeight());
 
             List<int[]> fpsList = params.getSupportedPreviewFpsRange();
@@ -911,11 +915,14 @@ public class CameraController {
             previewActive = true;
 
             // Handler() binds to the calling thread's Looper, so this path needs a thread with a
-            // Looper. The focus mode is applied 500 ms after the preview has started.
+            // Looper. The focus mode is applied 500 ms after the preview has started, unless this
+            // camera has been closed or switched by then.
+            final Camera openedCamera = legacyCamera;
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (legacyCamera != openedCamera) return;
                     String focusMode;
                     if (cameraSlots[activeIndex].modes.focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
                         focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
@@ -943,6 +950,13 @@ public class CameraController {
                 fpsIndex = slot.bestFpsIndex;
             else slot.selectedFpsIndex = fpsIndex;
 
+            if (callbackHandler == null) {
+                callbackThread = new HandlerThread("stateCallbacksThread");
+                callbackThread.start();
+                callbackHandler = new Handler(callbackThread.getLooper());
+                cameraManager.registerAvailabilityCallback(availabilityCallback, callbackHandler);
+            }
+
             try {
                 Log.v("Cam2Controller", "[cam " + activeIndex + "] Opening camera with ID " +
                         cameraSlots[activeIndex].cameraId + " on tid " + Process.myTid());
@@ -953,13 +967,16 @@ public class CameraController {
             }
             catch (CameraAccessException e) {
                 Log.e("Cam2Controller", "detectCameras: Camera access exception:\n" + e);
+                return false;
             }
             catch (SecurityException e) {
                 Log.e("Cam2Controller", "detectCameras: Don't have permission to use camera: " + e);
+                return false;
             }
 
-            // Wait for a CameraCaptureSession to be created
+            // Wait for a CameraCaptureSession to be created, or for the failed device to close
             signalGate.await();
+            if (openDevice == null) return false;
         }
 
         return true;
@@ -1157,11 +1174,14 @@ public class CameraController {
 
             activeIndex = -1;
             captureSession = null;
-
-            // Quitting the looper stops delivery of every callback bound to callbackHandler,
-            // including camera availability and device state callbacks.
-            callbackThread.quit();
         }
+
+        // Quitting the looper stops delivery of every callback bound to callbackHandler,
+        // including device state callbacks; the availability callback is dropped with it, and a
+        // reopen starts both again.
+        cameraManager.unregisterAvailabilityCallback(availabilityCallback);
+        callbackThread.quit();
+        callbackHandler = null;
     }
 
     public void triggerAutoFocus(float x, float y) {

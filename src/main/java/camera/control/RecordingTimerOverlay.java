@@ -247,7 +247,8 @@ public class RecordingTimerOverlay {
                 }
 
                 // For example, 41 shows five images. Consuming 2 gives 39 and numDigits 4, so the
-                // last container is removed and the new last one set to 90% width.
+                // last container is removed and the new last one set to 90% width. Consuming 20
+                // instead gives 21 and numDigits 3, so two containers go.
                 int mod10 = remainingTime % 10;
                 int deltaTo10 = 10 - mod10;
 
@@ -255,7 +256,7 @@ public class RecordingTimerOverlay {
                 int numDigits = totalSec / 10;
 
                 FrameLayout container = (FrameLayout) digitLayer.getChildAt(digitLayer.getChildCount() - 1);
-                if (numDigits < digitLayer.getChildCount()) {
+                while (numDigits < digitLayer.getChildCount()) {
                     digitLayer.removeView(container);
                     container = (FrameLayout) digitLayer.getChildAt(digitLayer.getChildCount() - 1);
                 }

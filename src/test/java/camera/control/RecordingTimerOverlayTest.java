@@ -50,6 +50,11 @@ public class RecordingTimerOverlayTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, layer.getChildCount());
         assertEquals((int) (full * 0.9f), layer.getChildAt(2).getLayoutParams().width);
+
+        overlay.consumeTime(22);   // 7 left: two steps at once leave one digit, at 70%
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, layer.getChildCount());
+        assertEquals((int) (full * 0.7f), layer.getChildAt(0).getLayoutParams().width);
     }
 
     @Test
