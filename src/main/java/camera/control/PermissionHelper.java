@@ -141,7 +141,10 @@ public class PermissionHelper {
                     // does not stack another.
                     if (dialogShown)
                         break;
-                    if (permission.equals(Manifest.permission.READ_MEDIA_VIDEO)) {
+                    // Below API 33 the storage request asks for READ or WRITE_EXTERNAL_STORAGE.
+                    if (permission.equals(Manifest.permission.READ_MEDIA_VIDEO)
+                            || permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+                            || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         if (grantResult == PackageManager.PERMISSION_DENIED)
                             showSettingsDialog("Can't Access Storage", "Storage permission is denied. You'll need to enable it in your device settings.");
                     } else if (permission.equals(Manifest.permission.READ_MEDIA_IMAGES)) {

@@ -106,6 +106,12 @@ public class VhsCamTest {
         Device.idle();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 activity.getNextStartedActivity().getAction());
+
+        // below API 33 the storage request asks for the older permission
+        controller.get().onRequestPermissionsResult(17, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Can't Access Storage",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
