@@ -457,22 +457,25 @@ public class FileBrowser extends Activity {
     }
 
     private void reloadEntries() {
-        if(gridView == null) return;
+        // Without a directory from the intent there is nothing to list.
+        if(gridView == null || directoryPath == null) return;
         // Listing runs off the main thread. The dialog, the grid refresh and the status text are
         // all posted to the main looper.
         mainHandler.post(new Runnable() { public void run() {loadingDialog.show();}});
 
         new Thread(new Runnable() {
             public void run() {
-                entries = listMediaFiles(directoryPath, mediaExtensions);
+                final ArrayList<BrowserItem> listed = listMediaFiles(directoryPath, mediaExtensions);
                 // Index 0 is a null placeholder for the capture tile. getView shows loadingText
                 // for it, a click there launches the picker or camera, a long click on it is
                 // ignored, and the status count subtracts one for it. Keep it first, or every
                 // position-based handler shifts.
-                entries.add(0, null);
+                listed.add(0, null);
 
+                // The finished list is handed over on the main thread, where the grid reads it.
                 mainHandler.post(new Runnable() {
                     public void run() {
+                        entries = listed;
                         gridView.invalidateViews();
 
                         if(entries == null) statusText.setText("Can't access storage media!");
@@ -954,7 +957,7 @@ public class FileBrowser extends Activity {
         statusText = (TextView)findViewById(ViewIds.statusText);
         loadingDialog = new ProgressDialog(context, StringIds.overlayMessageId);
         loadingDialog.setCancelable(false);
-        loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         videoView = new VideoView(context);
         imageView = new ImageView(context);

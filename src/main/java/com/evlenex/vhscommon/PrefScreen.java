@@ -304,8 +304,8 @@ public class PrefScreen extends PreferenceActivity {
 
                         txt += strLines[i];
                         // i counts skipped blank lines too; the loop stops after appending a line
-                        // once i reaches 6 or the last index, so no newline trails the text.
-                        if ((i >= max_lines) || (i>=strLines.length -1)) {
+                        // once i reaches 5 or the last index, so no newline trails the text.
+                        if ((i >= max_lines - 1) || (i>=strLines.length -1)) {
                             break;
                         }
                         txt += "\n";

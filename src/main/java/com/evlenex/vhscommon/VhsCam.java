@@ -94,6 +94,7 @@ public class VhsCam extends Activity {
     private boolean gamepadActive;
     private PermissionHelper permissionHelper;
     private Sview previewView           = null;  /**< Surface view where preview takes place */
+    private MediaPlayer clickSound      = null;  /**< Still sound; released when the preview goes */
     private int launchCount;                     /**< Count how many times user starts up */
     private boolean progressPending     = false;
     private Uri pendingUri              = null;  /**< Uri handed to the preview view */
@@ -270,8 +271,6 @@ public class VhsCam extends Activity {
 
     }
     private void setupButtons() {
-        final MediaPlayer clickSound;
-
         clickSound = MediaPlayer.create(this, DrawableIds2.overlayIconId);
         // A fixed low volume, used only by the capture long press.
         clickSound.setVolume(0.12f, 0.12f);
@@ -1391,6 +1390,8 @@ public class VhsCam extends Activity {
         pendingUri = null;
         // Without a preview there is nothing to remove, and showAdPending is left as is.
         if(previewView == null) return;
+        // The click sound goes with the preview; createPreview makes a new one on resume.
+        clickSound.release();
         ((ViewGroup) previewContainer.getParent()).removeView(previewView);
         // A null previewView makes onResume build a fresh one through createPreview.
         previewView = null;

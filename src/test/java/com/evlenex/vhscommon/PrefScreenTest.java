@@ -54,7 +54,7 @@ public class PrefScreenTest {
         open();
         ((EditTextPreference) fragment.findPreference("custom_title"))
                 .setText("caf\u00e9 \ud83d\ude00 and a line longer than twenty-six\n\nnext\n1\n2\n3\n4\n5\n6\n7");
-        assertEquals("caf* ** and a line longer \nnext\n1\n2\n3\n4",
+        assertEquals("caf* ** and a line longer \nnext\n1\n2\n3",   // the blank line counts to the six
                 Device.prefs().getString("custom_title", null));
     }
 

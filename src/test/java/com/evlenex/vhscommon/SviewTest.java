@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.camera2.CaptureRequest;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -75,9 +77,11 @@ public class SviewTest {
         org.robolectric.android.controller.ActivityController<VhsCam> controller = Device.startCamera();
         preview = Device.preview(controller.get());
         CameraController camera = camera();
+        MediaPlayer click = ReflectionHelpers.getField(controller.get(), "clickSound");
         controller.pause();
         assertEquals(-1, camera.getActiveIndex());
         assertNull(Device.preview(controller.get()));
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(click).getState());
     }
 
     @Test

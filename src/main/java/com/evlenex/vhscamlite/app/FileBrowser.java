@@ -475,7 +475,8 @@ public class FileBrowser extends Activity {
      * Shows the progress dialog and rescans the root directory in the background
      */
     private void reloadItems() {
-        if( grid == null ) return;
+        // Without a root path from the intent there is nothing to scan.
+        if( grid == null || rootPath == null ) return;
         // Showing the dialog is posted to the main looper; the scan below runs on its own thread.
         handler.post(new Runnable() {
             @Override
@@ -485,15 +486,16 @@ public class FileBrowser extends Activity {
         });
         new Thread(new Runnable() {
             public void run() {
-                // items is replaced from the worker thread, and the grid reads it only inside the
-                // posted runnable below.
-                items = scanDirectory(rootPath, SUPPORTED_EXTENSIONS);
+                // The list is built on the worker thread and handed to items on the main thread,
+                // where the grid reads it.
+                final ArrayList<BrowserItem> scanned = scanDirectory(rootPath, SUPPORTED_EXTENSIONS);
                 // Add an item for the importer
-                if( !unlocked ) { items.add(0, null); }
+                if( !unlocked ) { scanned.add(0, null); }
                 // Render results
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        items = scanned;
                         // Tell the grid to refresh
                         grid.invalidateViews();
                         // Update item count
@@ -627,7 +629,7 @@ public class FileBrowser extends Activity {
         // Other setup
         progressDialog = new ProgressDialog(context, R.style.progSpin);
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 
 
