@@ -31,7 +31,7 @@ public final class AdvertisingIdProxy extends BinderProxyBase implements Adverti
     @Override
     public final boolean requestLimitAdTracking(boolean z) throws RemoteException {
         Parcel parcelA = obtainData();
-        ParcelHelper.writeBoolean(parcelA, true);
+        ParcelHelper.writeBoolean(parcelA, z);
         // Transaction code 2; the request parcel carries one boolean.
         Parcel parcelA2 = transactAndReadReply(2, parcelA);
         boolean parcelB = ParcelHelper.readBoolean(parcelA2);

@@ -304,6 +304,8 @@ public class CameraController {
         @Override
         public void onClosed(CameraDevice cameraDevice) {
             openDevice = null;
+            // Its session is gone with it, so closeCamera does not wait on it after a failed open.
+            captureSession = null;
             // Releases the waits in closeCamera and toggleCamera, which block until the device has
             // fully closed, and openCamera's wait when the open failed.
             signalGate.signal();
@@ -354,6 +356,8 @@ public class CameraController {
         }
         catch (CameraAccessException e) {
             Log.e("Cam2Controller", "createCameraCaptureSession: Camera access exception: " + e);
+            // Closing the device releases openCamera's wait, as for every failed open below.
+            currentCam.close();
             return;
         }
 
@@ -404,6 +408,7 @@ public class CameraController {
         }
         catch (IllegalArgumentException | CameraAccessException e) {
             Log.v("Cam2Controller", "createCameraCaptureSession failed: " + e);
+            currentCam.close();
         }
     }
 
@@ -418,6 +423,7 @@ public class CameraController {
             }
             catch (CameraAccessException e) {
                 Log.e("Cam2Controller", "createCameraCaptureSession: setRepeatingRequest failed");
+                captureSession.getDevice().close();
             }
         }
 

@@ -120,11 +120,19 @@ public class CameraControllerTest {
 
         // the capture session cannot be configured
         CameraCaptureSession.StateCallback session = ReflectionHelpers.getField(controller, "sessionStateCallback");
-        ReflectionHelpers.setField(controller, "sessionStateCallback", new CameraCaptureSession.StateCallback() {
+        CameraCaptureSession.StateCallback failing = new CameraCaptureSession.StateCallback() {
             public void onConfigured(CameraCaptureSession configured) { session.onConfigureFailed(configured); }
             public void onConfigureFailed(CameraCaptureSession failed) { session.onConfigureFailed(failed); }
-        });
+        };
+        ReflectionHelpers.setField(controller, "sessionStateCallback", failing);
         assertFalse(openWithin5s(controller));
+
+        // a switch whose new session fails leaves a camera that still closes
+        ReflectionHelpers.setField(controller, "sessionStateCallback", session);
+        assertTrue(openWithin5s(controller));
+        ReflectionHelpers.setField(controller, "sessionStateCallback", failing);
+        controller.toggleCamera(false);
+        Executors.newSingleThreadExecutor().submit(controller::closeCamera).get(5, TimeUnit.SECONDS);
     }
 
     /** A camera service that refuses every open, as when a policy disables the camera. */
