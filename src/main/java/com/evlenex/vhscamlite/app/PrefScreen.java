@@ -322,8 +322,8 @@ public class PrefScreen extends PreferenceActivity {
 
 						new_value = new_value + new_lines[i];
 
-						// Breaks once the split index reaches max_lines - 1 or the last line, so there
-						// is never a trailing "\n". Indexes 0 to 5 can be kept, up to six lines.
+						// Breaks once the split index reaches max_lines - 1 or the last line, so
+						// there is never a trailing "\n". Indexes 0 to 5 can be kept, up to six lines.
 						if(i >= max_lines - 1 || i >= new_lines.length - 1)
 							break;
 
