@@ -124,6 +124,14 @@ public final class Device {
         idle();
     }
 
+    /** Opens a file browser with no folder in its intent: is a loading dialog left up? */
+    public static boolean loadingLeftUpWithoutFolder(Class<? extends Activity> browser) {
+        Robolectric.buildActivity(browser).setup();
+        idle();
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return latest instanceof android.app.ProgressDialog && latest.isShowing();
+    }
+
     /** Lets background work (a file listing) finish until the text view shows what is expected. */
     public static void waitForText(TextView view, String expected) throws InterruptedException {
         for (int i = 0; i < 200 && !view.getText().toString().equals(expected); i++) {

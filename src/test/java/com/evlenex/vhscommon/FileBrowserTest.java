@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,10 +92,7 @@ public class FileBrowserTest {
         assertEquals("2 items", ((TextView) browser.findViewById(ViewIds.statusText)).getText().toString());
 
         // opened without a folder, it lists nothing and leaves no loading dialog up
-        Robolectric.buildActivity(FileBrowser.class).setup();
-        Device.idle();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Device.loadingLeftUpWithoutFolder(FileBrowser.class));
     }
 
     @Test
