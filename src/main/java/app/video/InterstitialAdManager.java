@@ -4,16 +4,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-
-import adcore.AdLoadRequest;
-import adcore.ContentCallback;
-import adcore.ErrorInfo;
-import adcore.LoadErrorInfo;
-import adinit.InitListener;
-import adinit.InitStatus;
-import interstitial.FullScreenAd;
-import interstitial.LoadCallback;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
 
 public class InterstitialAdManager {
 
@@ -21,7 +20,7 @@ public class InterstitialAdManager {
      * Null until a load succeeds. It is reset to null on load failure, dismissal or show failure,
      * so a non-null getAd() means an ad is ready to show.
      */
-    private FullScreenAd interstitialAd;
+    private RewardedInterstitialAd interstitialAd;
 
     Context context;
     public boolean initialized = false;
@@ -36,9 +35,9 @@ public class InterstitialAdManager {
         initialized = false;
         adLoading = false;
 
-        MobileAds.initialize(context, new InitListener() {
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void onInitialized(InitStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 initialized = true;
                 loadAd();
             }
@@ -53,29 +52,29 @@ public class InterstitialAdManager {
      * Each call starts a fresh request; the result replaces interstitialAd from the callback.
      */
     public void loadAd() {
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        FullScreenAd.load(context, "ca-app-pub-0000000000000000/0000000000", adRequest,
-            new LoadCallback() {
+        RewardedInterstitialAd.load(context, "ca-app-pub-0000000000000000/0000000000", adRequest,
+            new RewardedInterstitialAdLoadCallback() {
                 @Override
-                public void onFailed(LoadErrorInfo loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // the failure message is built but not logged
                     new StringBuilder().append("Ad failed to load: ").append(loadAdError.toString());
                     interstitialAd = null;
                 }
 
                 @Override
-                public void onLoaded(FullScreenAd ad) {
+                public void onAdLoaded(RewardedInterstitialAd ad) {
                     interstitialAd = ad;
-                    interstitialAd.setContentCallback(new ContentCallback() {
+                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void onDismissed() {
+                        public void onAdDismissedFullScreenContent() {
                             // when dismissed, clear interstitialAd
                             interstitialAd = null;
                         }
 
                         @Override
-                        public void onShowFailed(ErrorInfo adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             interstitialAd = null;
                         }
                     });
@@ -84,7 +83,7 @@ public class InterstitialAdManager {
             });
     }
 
-    public FullScreenAd getAd(){
+    public RewardedInterstitialAd getAd(){
         return interstitialAd;
     }
 

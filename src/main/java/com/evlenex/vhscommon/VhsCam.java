@@ -39,7 +39,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import app.video.DrawableIds;
 import app.video.DrawableIds2;
@@ -54,13 +60,7 @@ import camera.control.PermissionHelper;
 import camera.control.RatingPrompt;
 import camera.control.RecordingTimerOverlay;
 
-import h3.b_2;
-
-import i1.q_2;
-
 import java.io.File;
-
-import k3.e_2;
 
 public class VhsCam extends Activity {
     private FrameLayout     contentFrame;             /**< Host for the custom view */
@@ -108,7 +108,7 @@ public class VhsCam extends Activity {
         instance = this;
     }
 
-    private static void onReviewFlowComplete(e_2 task) {
+    private static void onReviewFlowComplete(Task<Void> task) {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getAppContext());
         SharedPreferences.Editor pEdit = prefs.edit();
@@ -133,14 +133,14 @@ public class VhsCam extends Activity {
         // For request code 69, onActivityResult only clears pendingUri.
         activity.startActivityForResult(intent, 69);
     }
-    private static void onReviewRequestComplete(final b_2 manager,
-                          final Activity activity, e_2 task) {
-        // Only a task reporting g() goes on to the review flow. Otherwise nothing is stored and
+    private static void onReviewRequestComplete(final ReviewManager manager,
+                          final Activity activity, Task<ReviewInfo> task) {
+        // Only a successful request goes on to the review flow. Otherwise nothing is stored and
         // launches keep being counted.
-        if (task.g()) {
-            ReviewInfo reviewInfo = (ReviewInfo) task.e();
-            e_2        flow       = manager.a(activity, reviewInfo);
-            flow.a((flowTask) -> onReviewFlowComplete((e_2) flowTask));
+        if (task.isSuccessful()) {
+            ReviewInfo reviewInfo = task.getResult();
+            Task<Void> flow       = manager.launchReviewFlow(activity, reviewInfo);
+            flow.addOnCompleteListener((flowTask) -> onReviewFlowComplete(flowTask));
         }
     }
     /**
@@ -165,10 +165,10 @@ public class VhsCam extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                final b_2 manager = com.google.android.play.core.review.a_2.a((Activity) act);
-                e_2 request = manager.b();
+                final ReviewManager manager = ReviewManagerFactory.create(act);
+                Task<ReviewInfo> request = manager.requestReviewFlow();
 
-                request.a((task) -> onReviewRequestComplete(manager, (Activity) act, (e_2) task));
+                request.addOnCompleteListener((task) -> onReviewRequestComplete(manager, act, task));
             }
         };
         builder.setNegativeButton(ResString.reviewLater, lNo);
@@ -862,18 +862,18 @@ public class VhsCam extends Activity {
             // getAppContext returns the most recently constructed VhsCam, which is cast back so
             // the ad can be shown over it.
             final VhsCam act = (VhsCam) VhsCam.getAppContext();
-            q_2 listener = new q_2() {
+            OnUserEarnedRewardListener listener = new OnUserEarnedRewardListener() {
                 @Override
-                public void a(a2.a_2 reward) {
-                    // Only rewards whose a() is "coins" or "time" add b() to the timer.
-                    if(reward.a().equals("coins") || reward.a().equals("time")) {
-                        timerOverlay.addTime(reward.b());
+                public void onUserEarnedReward(RewardItem reward) {
+                    // Only rewards whose type is "coins" or "time" add their amount to the timer.
+                    if(reward.getType().equals("coins") || reward.getType().equals("time")) {
+                        timerOverlay.addTime(reward.getAmount());
                     }
                 }
             };
-            final interstitial.FullScreenAd ad = adManager.getAd();
+            final RewardedInterstitialAd ad = adManager.getAd();
             // The loader's overlay warns that the ad is coming, then the ad shows.
-            interstitialLoader.show(() -> ad.d(act, listener));
+            interstitialLoader.show(() -> ad.show(act, listener));
             // The ad is cleared right after being shown so it is never shown twice;
             // checkBillingState loads the next one.
             adManager.clearAd();

@@ -16,9 +16,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
-import host.Device;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 
-import interstitial.FullScreenAd;
+import host.Device;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +101,7 @@ public class MoreTapeTest {
         controller.pause().resume();
         assertTrue(cam.adManager.adLoading);   // still no network
         setNetwork(true);
-        FullScreenAd.serve(new FullScreenAd("time", 10));
+        RewardedInterstitialAd.serve(new RewardedInterstitialAd("time", 10));
         controller.pause().resume();
         assertFalse(cam.adManager.adLoading);
         assertNotNull(cam.adManager.getAd());
@@ -109,7 +109,7 @@ public class MoreTapeTest {
 
     @Test
     public void servedAdShowsOnceAfterLoaderAndItsRewardAddsTape() {
-        FullScreenAd.serve(new FullScreenAd("time", 30));
+        RewardedInterstitialAd.serve(new RewardedInterstitialAd("time", 30));
         VhsCam cam = Device.startCamera().get();
         assertNotNull(cam.adManager.getAd());
 
@@ -128,14 +128,14 @@ public class MoreTapeTest {
     @Test
     public void onlyTimeAndCoinsRewardsAddTapeUpToTheCap() {
         store("rec_time", 100);
-        FullScreenAd.serve(new FullScreenAd("gems", 30));
+        RewardedInterstitialAd.serve(new RewardedInterstitialAd("gems", 30));
         ActivityController<VhsCam> controller = Device.startCamera();
         VhsCam cam = controller.get();
         cam.requestPurchase();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(100, cam.timerOverlay.getRemainingTime());
 
-        FullScreenAd.serve(new FullScreenAd("coins", 50));
+        RewardedInterstitialAd.serve(new RewardedInterstitialAd("coins", 50));
         controller.pause().resume();   // checkBillingState loads the next ad
         cam.requestPurchase();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -1,11 +1,11 @@
 // Stand-in for the ad service's error report.
-package adcore;
+package com.google.android.gms.ads;
 
-public class ErrorInfo {
+public class AdError {
     private final int code;
     private final String message;
 
-    public ErrorInfo(int code, String message) {
+    public AdError(int code, String message) {
         this.code = code;
         this.message = message;
     }

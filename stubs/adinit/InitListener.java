@@ -1,6 +1,0 @@
-// Stand-in for the ad service's initialization listener.
-package adinit;
-
-public interface InitListener {
-    void onInitialized(InitStatus status);
-}
