@@ -17,4 +17,10 @@ public final class DrawableIds {
   public static final int shareIcon = R.drawable.share2_512;
   public static final int selectIcon = R.drawable.dup_512;
   public static final int infoIcon = R.drawable.trash_512;
+
+  /**
+   * Compile-time constant: classes that read it get the value inlined and must be rebuilt if it
+   * changes.
+   */
+  public static final int clickSoundId = 2131623936;
 }

@@ -11,7 +11,7 @@ public final class LayoutIds {
    * rebuilding those readers.
    */
   public static final int overlayLayoutId = 2131492896;
-  public static final int overlayButtonId = 2131492897;
-  public static final int overlayTextId = 2131492898;
+  public static final int helpLayoutId = 2131492897;
+  public static final int mainLayoutId = 2131492898;
   public static final int fileBrowser = R.layout.file_browser;
 }

@@ -8,5 +8,5 @@ public final class StyleIds {
    * Compile-time constant: classes that read it get the value inlined and must be rebuilt if it
    * changes.
    */
-  public static final int overlayThemeId = 2131886082;
+  public static final int prefsXmlId = 2131886082;
 }

@@ -955,7 +955,7 @@ public class FileBrowser extends Activity {
         labelLayoutParams = new LinearLayout.LayoutParams(336, 256);
 
         statusText = (TextView)findViewById(ViewIds.statusText);
-        loadingDialog = new ProgressDialog(context, StringIds.overlayMessageId);
+        loadingDialog = new ProgressDialog(context, StringIds.progressSpinnerThemeId);
         loadingDialog.setCancelable(false);
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 

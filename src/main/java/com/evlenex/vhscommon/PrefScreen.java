@@ -61,7 +61,7 @@ public class PrefScreen extends PreferenceActivity {
         appContext = this;
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        overlayView = inflater.inflate(LayoutIds.overlayButtonId, null, false);
+        overlayView = inflater.inflate(LayoutIds.helpLayoutId, null, false);
 
         SettingsFragment settingsFragment = new SettingsFragment();
         getFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).commit();
@@ -153,7 +153,7 @@ public class PrefScreen extends PreferenceActivity {
                 return;
             }
 
-            addPreferencesFromResource(StyleIds.overlayThemeId);
+            addPreferencesFromResource(StyleIds.prefsXmlId);
 
             Preference upgradePref = (Preference) findPreference("upgrade_now");
             upgradePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -48,7 +48,6 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 import app.video.DrawableIds;
-import app.video.DrawableIds2;
 import app.video.InterstitialAdManager;
 import app.video.LayoutIds;
 import app.video.ResString;
@@ -271,7 +270,7 @@ public class VhsCam extends Activity {
 
     }
     private void setupButtons() {
-        clickSound = MediaPlayer.create(this, DrawableIds2.overlayIconId);
+        clickSound = MediaPlayer.create(this, DrawableIds.clickSoundId);
         // A fixed low volume, used only by the capture long press.
         clickSound.setVolume(0.12f, 0.12f);
         // Record button: tap toggles the camera, long press flips selfie
@@ -1016,8 +1015,8 @@ public class VhsCam extends Activity {
         }
 
         // Drawables for the interstitial loader
-        buttonIds  = new int[]{app.video.DrawableIds.loaderImage,
-                app.video.DrawableIds.loaderImageAlt};
+        buttonIds  = new int[]{DrawableIds.loaderImage,
+                DrawableIds.loaderImageAlt};
 
         // Reset titler prefs
         SharedPreferences settings =
@@ -1051,7 +1050,7 @@ public class VhsCam extends Activity {
         previewSize[1] = screenSize[1];
 
         // Build placeholder view
-        setContentView(LayoutIds.overlayTextId);
+        setContentView(LayoutIds.mainLayoutId);
         contentFrame =
                 (FrameLayout)findViewById(android.R.id.content);
         contentFrame.setBackgroundColor(android.graphics.Color.BLACK);
@@ -1081,14 +1080,14 @@ public class VhsCam extends Activity {
         // 1280x800 (1.6) gets standard and 1920x1080 (1.78) gets wide.
         if (aspect < 1.75f) {
 
-            resId = app.video.DrawableIds.splashStandard;
+            resId = DrawableIds.splashStandard;
             bmp = BitmapFactory.decodeResource(res, resId, options);
 
             splashImage.setImageDrawable(getResources().getDrawable(resId));
             imageSize[0] = bmp.getWidth();
             imageSize[1] = bmp.getHeight();
         } else {
-            resId = app.video.DrawableIds.splashWide;
+            resId = DrawableIds.splashWide;
             bmp = BitmapFactory.decodeResource(res, resId, options);
 
             splashImage.setImageDrawable(getResources().getDrawable(resId));
@@ -1137,7 +1136,7 @@ public class VhsCam extends Activity {
         addContentView(splashImage, splashParams);
 
         progressDialog =
-                new ProgressDialog(this, app.video.StringIds.overlayMessageId);
+                new ProgressDialog(this, StringIds.progressSpinnerThemeId);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
 

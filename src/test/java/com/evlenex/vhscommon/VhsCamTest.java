@@ -55,9 +55,9 @@ public class VhsCamTest {
         assertEquals(1, prefs.getInt("upgrade_count", 0));
         assertEquals(60, cam.timerOverlay.getRemainingTime());
         // the numbered ids that the code holds name resources of the right kind
-        assertEquals("raw", cam.getResources().getResourceTypeName(app.video.DrawableIds2.overlayIconId));
-        assertEquals("style", cam.getResources().getResourceTypeName(app.video.StringIds.overlayMessageId));
-        assertEquals("layout", cam.getResources().getResourceTypeName(app.video.LayoutIds.overlayTextId));
+        assertEquals("raw", cam.getResources().getResourceTypeName(app.video.DrawableIds.clickSoundId));
+        assertEquals("style", cam.getResources().getResourceTypeName(app.video.StringIds.progressSpinnerThemeId));
+        assertEquals("layout", cam.getResources().getResourceTypeName(app.video.LayoutIds.mainLayoutId));
         // the camera runs: buttons enabled, the mode button only with a custom title
         assertTrue(cam.getButton(7).isEnabled());
         assertTrue(!cam.getButton(6).isEnabled());
