@@ -321,7 +321,7 @@ public class CameraController {
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             Log.e("Cam2Controller", "Error opening camera " + cameraDevice.getId());
             activeIndex = -1;
             cameraDevice.close();
@@ -681,7 +681,7 @@ public class CameraController {
     }
 
     private Range<Integer>[] chooseFpsRanges(CameraCharacteristics characteristics, int index) {
-        int a = 0;
+        int fixedCount = 0;
 
         Range<Integer> fpsRanges[] = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
@@ -690,17 +690,17 @@ public class CameraController {
 
         for (Range<Integer> r : fpsRanges) {
             Log.v("Cam2Controller", "    FPS range found: " + r.getLower() + "-" + r.getUpper());
-            if (r.getLower().intValue() == r.getUpper().intValue()) a++;
+            if (r.getLower().intValue() == r.getUpper().intValue()) fixedCount++;
         }
 
-        if (a > 0) {
-            Range<Integer> fpsOutput[] = new Range[a];
+        if (fixedCount > 0) {
+            Range<Integer> fpsOutput[] = new Range[fixedCount];
 
             Log.v("Cam2Controller", "[CAMERA " + index + "] Adding FPS ranges:");
 
-            // a is reset to 0 and reused as the write cursor into fpsOutput. bestFpsIndex is
-            // therefore a position in fpsOutput, not in fpsRanges.
-            for (int i = a = 0; i < fpsRanges.length; i++) {
+            // fixedCount is reset to 0 and reused as the write cursor into fpsOutput. bestFpsIndex
+            // is therefore a position in fpsOutput, not in fpsRanges.
+            for (int i = fixedCount = 0; i < fpsRanges.length; i++) {
                 if (fpsRanges[i].getLower().intValue() != fpsRanges[i].getUpper().intValue())
                     continue;
 
@@ -713,20 +713,20 @@ public class CameraController {
                     case 300:
                     case 3000:
                     case 30000:
-                        cameraSlots[index].bestFpsIndex = a;
+                        cameraSlots[index].bestFpsIndex = fixedCount;
                         break;
 
                     case 60:
                     case 600:
                     case 6000:
                     case 60000:
-                        cameraSlots[index].bestFpsIndex = a;
+                        cameraSlots[index].bestFpsIndex = fixedCount;
                         break;
                 }
 
-                Log.v("Cam2Controller", "    Index " + a + ": [" + fpsRanges[i].getLower() +
+                Log.v("Cam2Controller", "    Index " + fixedCount + ": [" + fpsRanges[i].getLower() +
                         ", " + fpsRanges[i].getUpper() + "]");
-                fpsOutput[a++] = fpsRanges[i];
+                fpsOutput[fixedCount++] = fpsRanges[i];
             }
 
             Range<Integer> best = fpsOutput[cameraSlots[index].bestFpsIndex];

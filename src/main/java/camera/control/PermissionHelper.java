@@ -105,18 +105,18 @@ public class PermissionHelper {
         // Pick the storage permissions that apply to the running API level.
         String storagePermVideo = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         String storagePermImages = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermVideo = Manifest.permission.READ_MEDIA_VIDEO;
             storagePermImages = Manifest.permission.READ_MEDIA_IMAGES;
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             storagePermVideo = Manifest.permission.READ_EXTERNAL_STORAGE;
             storagePermImages = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
 
         String[] permissions = new String[] { storagePermVideo, storagePermImages };
         // Below API 33 both entries hold the same permission, so it is requested once.
-        if (Build.VERSION.SDK_INT < 33) {
-            int useVersion = Build.VERSION.SDK_INT >= 30 ? 0 : 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            int useVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0 : 1;
             permissions = new String[] { useVersion == 0 ? storagePermVideo : storagePermImages };
         }
         ActivityCompat.requestPermissions(activity, permissions, 17);
@@ -193,10 +193,10 @@ public class PermissionHelper {
             return false;
 
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Check for permission first
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33 and up both media permissions are needed, and a rationale for either
                 // one shows the dialog.
                 if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
@@ -211,7 +211,7 @@ public class PermissionHelper {
                     }
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         showRationaleDialog("Can't Access Storage", "I don't have permission to access the device's storage. You'll need to grant permission before using the app.", 17, activity);

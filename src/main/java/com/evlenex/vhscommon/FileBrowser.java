@@ -197,7 +197,7 @@ public class FileBrowser extends Activity {
 
                             // Close the fullscreen window, if open.
                             if(fullscreenView != null) {
-                                fullscreenView.close2();
+                                fullscreenView.close();
                                 fullscreenView = null;
                             }
                         }
@@ -615,7 +615,7 @@ public class FileBrowser extends Activity {
                         case KeyEvent.KEYCODE_BACK:
                         case KeyEvent.KEYCODE_BUTTON_B:
                             if(fullscreenView != null) {
-                                fullscreenView.close2();
+                                fullscreenView.close();
                                 fullscreenView = null;
                             }
                             handled = true;
@@ -626,7 +626,7 @@ public class FileBrowser extends Activity {
             }
             // Handle non-gamepad back buttons.
             else if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && fullscreenView != null) {
-                fullscreenView.close2();
+                fullscreenView.close();
                 fullscreenView = null;
                 return true;
             }
@@ -708,9 +708,9 @@ public class FileBrowser extends Activity {
                 }
             });
             // Attaches only on first display and records this as the current fullscreen view.
-            // Closers clear that field after close2().
+            // Closers clear that field after close().
             if(getParent() == null) {
-                Log.d(getClass().getSimpleName(), "Attaching FullscreenView to " + (String)((ViewGroup)rootView).getTag());
+                Log.d(getClass().getSimpleName(), "Attaching FullscreenView to " + rootView.getTag());
                 ((ViewGroup)rootView).addView(this, params);
 
                 fullscreenView = this;
@@ -747,7 +747,7 @@ public class FileBrowser extends Activity {
             LinearLayout center = new LinearLayout(context);
 
             // Container for the info button.
-            LinearLayout center2 = new LinearLayout(context);
+            LinearLayout right = new LinearLayout(context);
 
             LinearLayout.LayoutParams double_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -755,15 +755,15 @@ public class FileBrowser extends Activity {
             double_params.weight = 1.0f;
             left.setLayoutParams(double_params);
             center.setLayoutParams(double_params);
-            center2.setLayoutParams(double_params);
+            right.setLayoutParams(double_params);
             left.setGravity(Gravity.CENTER);
             center.setGravity(Gravity.CENTER);
-            center2.setGravity(Gravity.CENTER);
+            right.setGravity(Gravity.CENTER);
             toolBar.addView(left);
             // The select button is added only for videos when sharing is off. The share and info
             // buttons are always added.
             if(extension.equals("MP4") && !allowSharing) toolBar.addView(center);
-            toolBar.addView(center2);
+            toolBar.addView(right);
 
             ImageView share = new ImageView(context);
             float scaleFactor = 0.7f;
@@ -787,7 +787,7 @@ public class FileBrowser extends Activity {
                 @Override
                 public void onClick(View v) {
                     if(fullscreenView != null) {
-                        fullscreenView.close2();
+                        fullscreenView.close();
                         fullscreenView = null;
                     }
                     Intent intent = new Intent();
@@ -818,7 +818,7 @@ public class FileBrowser extends Activity {
                     showFileOptionsDialog(fullPath, thumb);
                 }
             });
-            center2.addView(info);
+            right.addView(info);
 
             ((ViewGroup)rootView).addView(toolBar, params);
         }
@@ -827,7 +827,7 @@ public class FileBrowser extends Activity {
          * Removes the toolbar, stops and suspends any video, and detaches the controller before
          * removing this view from the root.
          */
-        public void close2() {
+        public void close() {
             showActionBar(null, true);
             View view = getChildAt(0);
             if(view != null) {
@@ -889,7 +889,7 @@ public class FileBrowser extends Activity {
                     case KeyEvent.KEYCODE_BACK:
                     case KeyEvent.KEYCODE_BUTTON_B:
                         if(fullscreenView != null) {
-                            fullscreenView.close2();
+                            fullscreenView.close();
                             fullscreenView = null;
                             handled = true;
                         }
@@ -901,7 +901,7 @@ public class FileBrowser extends Activity {
         // Handle non-gamepad back buttons.
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if(fullscreenView != null) {
-                fullscreenView.close2();
+                fullscreenView.close();
                 fullscreenView = null;
                 return true;
             }
@@ -1021,7 +1021,7 @@ public class FileBrowser extends Activity {
 
         // Initialize layout-dependent elements after the window has been drawn.  No measurements
         // performed by updateLayoutSizes() will be valid until then.
-        rootView = (View)findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
         rootView.setTag("Main Content View");
         rootView.post(new Runnable() {
             public void run() {

@@ -111,7 +111,7 @@ public class PrefScreen extends PreferenceActivity {
             Bitmap srcBmp = BitmapFactory.decodeResource(getResources(), DrawableIds.overlayImage, options);
             // Doubled without filtering so pixels stay sharp; for example, a 120x40 image becomes
             // 240x80.
-            Bitmap bmp = Bitmap.createScaledBitmap(srcBmp, (int) (srcBmp.getWidth() * 2), (int) (srcBmp.getHeight() * 2), false);
+            Bitmap bmp = Bitmap.createScaledBitmap(srcBmp, srcBmp.getWidth() * 2, srcBmp.getHeight() * 2, false);
             iv.setImageBitmap(bmp);
 
             // Showing the overlay wipes every stored preference, and commit writes synchronously.
@@ -155,7 +155,7 @@ public class PrefScreen extends PreferenceActivity {
 
             addPreferencesFromResource(StyleIds.prefsXmlId);
 
-            Preference upgradePref = (Preference) findPreference("upgrade_now");
+            Preference upgradePref = findPreference("upgrade_now");
             upgradePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -175,7 +175,7 @@ public class PrefScreen extends PreferenceActivity {
                 }
             });
 
-            Preference getTapesPref = (Preference) findPreference("get_tapes");
+            Preference getTapesPref = findPreference("get_tapes");
             getTapesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -195,7 +195,7 @@ public class PrefScreen extends PreferenceActivity {
                 debugPref.setSummary(debugPref.getText());
             }
 
-            Preference appPref = (Preference) findPreference("app_vers");
+            Preference appPref = findPreference("app_vers");
             String version = "";
             int versionCode = -1;
             try {

@@ -146,13 +146,11 @@ public class VhsCam extends Activity {
      * Ask user to review app in Play Store
      */
     private void showReviewPrompt() {
-        int MESSAGE = ResString.reviewMessage;
-        int TITLE   = ResString.reviewTitle;
         Activity       act    = this;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(TITLE);
-        builder.setMessage(MESSAGE);
+        builder.setTitle(ResString.reviewTitle);
+        builder.setMessage(ResString.reviewMessage);
         builder.setCancelable(false);
         DialogInterface.OnClickListener lNo = new DialogInterface.OnClickListener() {
             @Override
@@ -495,8 +493,8 @@ public class VhsCam extends Activity {
         RelativeLayout.LayoutParams lp =
                 new RelativeLayout.LayoutParams(modeButton.getLayoutParams());
         // The params were built from ViewGroup.LayoutParams, so only width and height carried
-        // over. -1 is RelativeLayout.TRUE, and the margins are zeroed.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        // over, and the margins are zeroed.
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         lp.setMargins(0, 0, 0, 0);
         modeButton.setLayoutParams(lp);
         // A tap calls toggleTitler(0) and a long press calls toggleTitler(2). The gamepad Y button
@@ -1188,7 +1186,7 @@ public class VhsCam extends Activity {
         }
 
         // Use estimate of preview position/dimension to create overlay
-        int digitX   = (int)(screenSize[0] - previewSize[0])/2 +
+        int digitX   = (screenSize[0] - previewSize[0])/2 +
                 (int)((float)previewSize[0]*0.104f);
         // Example for a 1920x1080 screen at density 3.0, which gives a 1440x1080 preview. digitX
         // above is 240 + (int)(1440*0.104) = 389. digitY is (int)(1080.03*0.065) = 70, and

@@ -527,7 +527,7 @@ public class FileBrowser extends Activity {
         if(!tutorialShown && prefs.getBoolean("filebrowser_tutorial", true)) {
 
             FrameLayout mainFrame = new FrameLayout(context);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (barHeight));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, barHeight);
             mainFrame.setBackgroundColor(0xDD323232);
             params.gravity = Gravity.BOTTOM;
 

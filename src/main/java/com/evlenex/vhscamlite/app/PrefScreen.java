@@ -112,7 +112,7 @@ public class PrefScreen extends PreferenceActivity {
 			// If the package lookup fails, the summary shows an empty name followed by " (-1)".
 			int code = -1;
 			
-			Preference app_vers_p = (Preference) findPreference("app_vers");
+			Preference app_vers_p = findPreference("app_vers");
 
 			try {
 				version_string = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
@@ -243,7 +243,7 @@ public class PrefScreen extends PreferenceActivity {
 				}});
 
 			PreferenceCategory pc = (PreferenceCategory) findPreference("recording_stuff");
-			pc.removePreference((Preference)findPreference("slow_shutter_off"));
+			pc.removePreference(findPreference("slow_shutter_off"));
 
 			//tapping the version five times shows the box fragment
 			Preference app_ver_p = findPreference("app_vers");
