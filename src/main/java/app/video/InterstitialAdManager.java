@@ -58,8 +58,6 @@ public class InterstitialAdManager {
             new RewardedInterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    // the failure message is built but not logged
-                    new StringBuilder().append("Ad failed to load: ").append(loadAdError.toString());
                     interstitialAd = null;
                 }
 

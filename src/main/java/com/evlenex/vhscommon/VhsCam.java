@@ -309,7 +309,7 @@ public class VhsCam extends Activity {
         recordButton.setHapticFeedbackEnabled(false);
         recordButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View view) {
                 longPressActive = true;
                 if (previewView != null) {
                     previewView.flipSelfie();
@@ -477,7 +477,7 @@ public class VhsCam extends Activity {
         zoomButton.setHapticFeedbackEnabled(false);
         zoomButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View view) {
                 longPressActive = true;
                 if (previewView != null) {
                     previewView.setCameraFocus(true);
@@ -526,7 +526,7 @@ public class VhsCam extends Activity {
         modeButton.setHapticFeedbackEnabled(false);
         modeButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View view) {
                 longPressActive = true;
                 if (previewView != null) {
                     previewView.toggleTitler(2);
@@ -565,7 +565,7 @@ public class VhsCam extends Activity {
         captureButton.setHapticFeedbackEnabled(false);
         captureButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View view) {
                 longPressActive = true;
                 // The click sound plays on every long press, even without a preview; the still is
                 // requested only when a preview exists.
@@ -630,30 +630,17 @@ public class VhsCam extends Activity {
             // candidate ends the loop, and the first one that does not exist is created and
             // returned. If all ten exist and none is writable, the tenth is returned as is.
             while (!candidate.canWrite()) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Storage dir at ").append(candidate.getPath()).append(" is NOT writable!");
                 if (i > 10) {
                     break;
                 }
                 candidate = new File(dest.getPath() + i++);
                 if (!candidate.isDirectory()) {
-                    sb = new StringBuilder();
-                    sb.append("MP4 directory doesn't exist, creating at: ").append(candidate.getPath());
                     candidate.mkdir();
                     return candidate;
                 }
             }
-            if (candidate.canWrite()) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Path ").append(candidate).append(" is writable!");
-            } else {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Path ").append(candidate).append(" is NOT writable!");
-            }
             return candidate;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("Using MP4 storage dir at ").append(dest);
         return dest;
     }
     /**
@@ -676,10 +663,6 @@ public class VhsCam extends Activity {
                     == (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) {
 
                 // This device is a game controller.
-                StringBuilder sb = new StringBuilder();
-                sb.append("Found a game controller: ").append(dev.getName());
-                dev.getName();
-
                 return true;
             }
         }  // for
@@ -980,13 +963,6 @@ public class VhsCam extends Activity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("[onCreate()]  Device orientation: ")
-                .append(VhsCam.this.getResources().getConfiguration().orientation)
-                .append("  Device rotation: ")
-                .append(VhsCam.this.getWindowManager()
-                        .getDefaultDisplay().getRotation());
-
         super.onCreate(savedInstanceState);
 
         // Set up window
@@ -1103,15 +1079,6 @@ public class VhsCam extends Activity {
         // 1200x900 bitmap give diffY = 1.2, a scaled width of 1440, and a shift of (1920 - 1440)/2
         // = 240.
         float centerX = (screenSize[0] - imageSize[0]*diffY)/(2.0f/density);
-        sb =  new StringBuilder();
-        sb.append("Splash Screen Info\n")
-                .append("    Splash image dimensions: ").append((int)imageSize[0]).append("x").append((int)imageSize[1]).append("\n")
-                .append("    Screen dimensions:       ").append(screenSize[0]).append("x").append(screenSize[1]).append("\n")
-                .append("    Screen aspect:           ").append(aspect).append("\n")
-                .append("    diff: ").append(diffY)
-                .append("  centerX: "     ).append(centerX)
-                .append("  density: "     ).append(density);
-
         Matrix m = new Matrix();
 
         if ( (VhsCam.this.getResources().getConfiguration().orientation)
@@ -1263,18 +1230,18 @@ public class VhsCam extends Activity {
      * @param historyPos History index, or negative for the current value
      */
     private void handleJoystickAxis(MotionEvent event, int historyPos) {
-        InputDevice mInputDevice = event.getDevice();
+        InputDevice inputDevice = event.getDevice();
 
-        float yaxis = getAxisValue(event, mInputDevice,
+        float yaxis = getAxisValue(event, inputDevice,
                 MotionEvent.AXIS_Y, historyPos);
         // Falls back from Y to hat Y and then to RZ, taking the first non-zero value. Horizontal
         // input is always passed as 0.
         if (yaxis == 0) {
-            yaxis = getAxisValue(event, mInputDevice,
+            yaxis = getAxisValue(event, inputDevice,
                     MotionEvent.AXIS_HAT_Y, historyPos);
         }
         if (yaxis == 0) {
-            yaxis = getAxisValue(event, mInputDevice,
+            yaxis = getAxisValue(event, inputDevice,
                     MotionEvent.AXIS_RZ, historyPos);
         }
         previewView.dragTouch(0.0f, yaxis);
@@ -1404,10 +1371,6 @@ public class VhsCam extends Activity {
      */
     @Override
     protected void onResume() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onResume() called")
-                .append("  (tid: ").append(android.os.Process.myTid()).append(")");
-
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         longPressActive     = false;
