@@ -11,5 +11,5 @@ public interface AdvertisingIdInterface extends IInterface {
 
     boolean isLimitAdTrackingEnabled() throws RemoteException;
 
-    boolean requestLimitAdTracking(boolean z) throws RemoteException;
+    boolean requestLimitAdTracking(boolean limit) throws RemoteException;
 }

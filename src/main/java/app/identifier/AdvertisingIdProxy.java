@@ -13,29 +13,29 @@ public final class AdvertisingIdProxy extends BinderProxyBase implements Adverti
     public final String getAdvertisingId() throws RemoteException {
         // Transaction code 1 fetches the id; the reply parcel is recycled only after its string
         // has been read.
-        Parcel parcelA = transactAndReadReply(1, obtainData());
-        String string = parcelA.readString();
-        parcelA.recycle();
-        return string;
+        Parcel reply = transactAndReadReply(1, obtainData());
+        String advertisingId = reply.readString();
+        reply.recycle();
+        return advertisingId;
     }
 
     @Override
     public final boolean isLimitAdTrackingEnabled() throws RemoteException {
         // Transaction code 6 returns the limit-ad-tracking flag as a boolean.
-        Parcel parcelA = transactAndReadReply(6, obtainData());
-        boolean parcelB = ParcelHelper.readBoolean(parcelA);
-        parcelA.recycle();
-        return parcelB;
+        Parcel reply = transactAndReadReply(6, obtainData());
+        boolean limited = ParcelHelper.readBoolean(reply);
+        reply.recycle();
+        return limited;
     }
 
     @Override
-    public final boolean requestLimitAdTracking(boolean z) throws RemoteException {
-        Parcel parcelA = obtainData();
-        ParcelHelper.writeBoolean(parcelA, z);
+    public final boolean requestLimitAdTracking(boolean limit) throws RemoteException {
+        Parcel data = obtainData();
+        ParcelHelper.writeBoolean(data, limit);
         // Transaction code 2; the request parcel carries one boolean.
-        Parcel parcelA2 = transactAndReadReply(2, parcelA);
-        boolean parcelB = ParcelHelper.readBoolean(parcelA2);
-        parcelA2.recycle();
-        return parcelB;
+        Parcel reply = transactAndReadReply(2, data);
+        boolean limited = ParcelHelper.readBoolean(reply);
+        reply.recycle();
+        return limited;
     }
 }
