@@ -319,7 +319,7 @@ public class VideoEncoder {
                     // make silent audio sample
                     ByteBuffer buffer = ByteBuffer.allocateDirect(1024);
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                    bufferInfo.set(0, 1024, 0, 1);
+                    bufferInfo.set(0, 1024, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                     if(audioTrackIndex > -1){
                         muxer.writeSampleData(audioTrackIndex, buffer, bufferInfo);
                     }

@@ -186,7 +186,7 @@ public class FileBrowser extends Activity {
                 if( extension.equals(extensions[x].toUpperCase()) ) {
                     // Every item starts with rank 0 and no extra; MP4 items are then given rank
                     // -1.
-                    BrowserItem newItem = new BrowserItem(sortedList[i].file.toString(), (long)0, dateFormat.format(new Date(sortedList[i].file.lastModified())),  null);
+                    BrowserItem newItem = new BrowserItem(sortedList[i].file.toString(), 0L, dateFormat.format(new Date(sortedList[i].file.lastModified())),  null);
                     if( extension.equals("MP4") ) {
                         newItem.rank = -1L;
                     }
@@ -202,13 +202,13 @@ public class FileBrowser extends Activity {
         viewHeight = contentView.getHeight();
 
         // Sometimes width and height are reported backwards
-        if( newOrientation == 1 ) { // Portrait
+        if( newOrientation == Configuration.ORIENTATION_PORTRAIT ) {
             if( viewWidth > viewHeight ) {
                 int w = viewWidth;
                 viewWidth = viewHeight;
                 viewHeight = w;
             }
-        } else if( newOrientation == 2 ) { // Landscape
+        } else if( newOrientation == Configuration.ORIENTATION_LANDSCAPE ) {
             if( viewHeight > viewWidth ) {
                 int w = viewWidth;
                 viewWidth = viewHeight;
@@ -707,7 +707,7 @@ public class FileBrowser extends Activity {
         // height.
         contentView.post(new Runnable() {
             public void run() {
-                layoutGrid(0);
+                layoutGrid(Configuration.ORIENTATION_UNDEFINED);
                 grid.setAdapter(new ThumbnailAdapter());
                 showTutorial();
             }
