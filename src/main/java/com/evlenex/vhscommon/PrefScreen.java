@@ -278,9 +278,8 @@ public class PrefScreen extends PreferenceActivity {
             if (key.equals("custom_title")) {
 
                 EditTextPreference pref = (EditTextPreference) findPreference(key);
-                // font_size serves as a per-line character limit.
                 int max_lines = 6;
-                int font_size = 26;
+                int max_length = 26;
                 String txt = pref.getText();
                 if (txt.length() > 0) {
                     // Each line is cut to 26 characters and every char above 127 becomes '*', so
@@ -291,9 +290,9 @@ public class PrefScreen extends PreferenceActivity {
                         if (0 == strLines[i].length()) {
                             continue;
                         }
-                        //truncate to font_size
-                        if (strLines[i].length() > font_size) {
-                            strLines[i] = strLines[i].substring(0, font_size);
+                        //truncate to max_length
+                        if (strLines[i].length() > max_length) {
+                            strLines[i] = strLines[i].substring(0, max_length);
                         }
                         // replace any char beyond standard ascii with *
                         for (int j=0; j< strLines[i].length(); j++) {

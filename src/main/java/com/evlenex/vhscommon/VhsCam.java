@@ -84,7 +84,7 @@ public class VhsCam extends Activity {
     private int[]            previewSize;              /**< 0=width; 1=height */
     private Size             contentSize;              /**< FrameLayout (content) dimensions */
     private View             previewContainer = null;  /**< Placeholder the preview is placed over */
-    private int[]            buttonIds;                /**< Drawables handed to the interstitial loader */
+    private int[]            loaderDrawables;          /**< Drawables handed to the interstitial loader */
     private ImageView        splashImage      = null;
     public  InterstitialLoader interstitialLoader = null;
     private ProgressDialog   progressDialog   = null;
@@ -989,7 +989,7 @@ public class VhsCam extends Activity {
         }
 
         // Drawables for the interstitial loader
-        buttonIds  = new int[]{DrawableIds.loaderImage,
+        loaderDrawables = new int[]{DrawableIds.loaderImage,
                 DrawableIds.loaderImageAlt};
 
         // Reset titler prefs
@@ -1106,7 +1106,7 @@ public class VhsCam extends Activity {
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
 
         final boolean displayWarnings = true;
-        interstitialLoader = new InterstitialLoader(this, buttonIds, displayWarnings);
+        interstitialLoader = new InterstitialLoader(this, loaderDrawables, displayWarnings);
 
         // Load "enduring" preferences (launch tracking)
         SharedPreferences  prefs = PreferenceManager.getDefaultSharedPreferences(this);
