@@ -252,14 +252,12 @@ public class FileBrowser extends Activity {
 
 
     private void shareFile(String path) {
-        String fileName = path;
-        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toUpperCase();
-        File fileWithinMyDir = new File(fileName);
-        Uri videoUri = null;
+        String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+        File fileWithinMyDir = new File(path);
 
         // FileProvider.getUriForFile throws IllegalArgumentException when the authority or path is
         // not covered by the app's provider configuration.
-        videoUri = FileProvider.getUriForFile(context, "com.evlenex.vhscamlite.provider", fileWithinMyDir);
+        Uri videoUri = FileProvider.getUriForFile(context, "com.evlenex.vhscamlite.provider", fileWithinMyDir);
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
@@ -373,8 +371,7 @@ public class FileBrowser extends Activity {
         }
 
         // Setup the container frame
-        String fileName = path;
-        final String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toUpperCase();
+        final String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
 
         LinearLayout mainFrame = new LinearLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, barHeight);
