@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InputDevice;
@@ -70,7 +69,7 @@ public class FileBrowser extends Activity {
 
     private final static int itemCountFormat = ResString.itemCount;
     private final static int emptyMessage = ResString.noItems;
-    private final static int loadingText = ResString.captureTile;
+    private final static int captureTileText = ResString.captureTile;
     private final static int tutorialHint = ResString.tutorialHint;
     private final static int tutorialDismiss = ResString.tutorialDismiss;
     private final static int shareChooserTitle = ResString.shareTitle;
@@ -160,10 +159,8 @@ public class FileBrowser extends Activity {
             label.setTextSize(14);
             label.setGravity(Gravity.CENTER);
 
-            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int side = (int)(72 * getResources().getDisplayMetrics().density);
-            int thrlp[] = {0, side};
-            img.setLayoutParams(new LinearLayout.LayoutParams(thrlp[1], thrlp[1]));
+            img.setLayoutParams(new LinearLayout.LayoutParams(side, side));
             img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             img.setImageBitmap(thumb);
 
@@ -419,7 +416,7 @@ public class FileBrowser extends Activity {
                 fullPath = entries.get(position).path;
                 extension = fullPath.substring(fullPath.lastIndexOf('.') + 1).toUpperCase();
             }
-            else text.setText(getString(loadingText));
+            else text.setText(getString(captureTileText));
 
             // Grab the video thumbnail, creating it if necessary.
             if(extension.equals("MP4")) {
@@ -466,7 +463,7 @@ public class FileBrowser extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 final ArrayList<BrowserItem> listed = listMediaFiles(directoryPath, mediaExtensions);
-                // Index 0 is a null placeholder for the capture tile. getView shows loadingText
+                // Index 0 is a null placeholder for the capture tile. getView shows captureTileText
                 // for it, a click there launches the picker or camera, a long click on it is
                 // ignored, and the status count subtracts one for it. Keep it first, or every
                 // position-based handler shifts.
